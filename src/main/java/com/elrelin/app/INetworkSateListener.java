@@ -1,0 +1,5 @@
+package com.elrelin.app;
+
+public interface INetworkSateListener {
+    void connectionStateUpdated(boolean state);
+}

@@ -1,0 +1,3 @@
+package com.milerex.app
+
+internal class ActivityPlaybackBoundary(val commands: PlaybackCommands)

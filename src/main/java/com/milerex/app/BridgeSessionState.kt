@@ -1,0 +1,3 @@
+package com.milerex.app
+
+internal enum class BridgeSessionState { UNHANDSHAKEN, READY, CLOSED }

@@ -1,0 +1,3 @@
+package com.milerex.app
+
+internal interface BridgeTimeoutHandle { fun cancel() }

@@ -1,0 +1,11 @@
+package com.milerex.app
+
+data class LoadCommand(
+    val contentId: String,
+    val url: String,
+    val title: String,
+    val artworkUrl: String?,
+    val loop: Boolean,
+    val startPositionMs: Long,
+    val grant: AppPlaybackGrant,
+)

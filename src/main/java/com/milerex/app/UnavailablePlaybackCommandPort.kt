@@ -1,0 +1,23 @@
+package com.milerex.app
+
+import com.milerex.bridge.BridgeRequest
+import com.milerex.bridge.ContractPlayerSnapshot
+import com.milerex.bridge.UserStopRule
+import java.util.concurrent.CompletableFuture
+
+class UnavailablePlaybackCommandPort : PlaybackCommandPort {
+    private val idle = ContractPlayerSnapshot(
+        lifecycle = "idle",
+        positionMs = 0L,
+        durationMs = null,
+        bufferedMs = 0L,
+        playWhenReady = false,
+        userStopRule = UserStopRule.None,
+        null
+    )
+
+    override fun snapshot(): ContractPlayerSnapshot = idle
+
+    override fun execute(request: BridgeRequest): CompletableFuture<PlaybackCommandResult> =
+        CompletableFuture.completedFuture(PlaybackCommandResult.NotReady())
+}

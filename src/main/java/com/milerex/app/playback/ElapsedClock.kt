@@ -1,0 +1,5 @@
+package com.milerex.app.playback
+
+interface ElapsedClock {
+    fun nowMs(): Long
+}

@@ -1,0 +1,80 @@
+package com.milerex.app.playback
+
+import com.milerex.bridge.NapSessionSummary
+import java.util.UUID
+
+/**
+ * Native runtime-only nap authority.
+ */
+public class NapSessionMachine(private val monotonicNowMs: () -> Long) {
+    private var napSessionId: String? = null
+    private var playSessionId: String? = null
+    private var durationMs = 0L
+    private var pausedRemainingMs = 0L
+    private var deadlineMs = 0L
+    private var alarmSoundId = ""
+    private var stateName = "idle"
+
+    public fun start(durationMs: Long, alarmSoundId: String, playSessionId: String?): NapSessionSummary {
+        require(durationMs in 300_000..7_200_000 && durationMs % 60_000 == 0L) {
+            "durationMs must be 5-120 minutes in 1 minute steps"
+        }
+        require(alarmSoundId in ALARM_SOUNDS) { "unknown alarmSoundId" }
+        check(stateName !in setOf("running", "paused")) { "a nap session is already active" }
+        napSessionId = "nap_${UUID.randomUUID().toString().replace("-", "")}"
+        this.durationMs = durationMs
+        this.alarmSoundId = alarmSoundId
+        this.playSessionId = playSessionId
+        stateName = "running"
+        deadlineMs = monotonicNowMs() + durationMs
+        return summary()!!
+    }
+
+    public fun state(): NapSessionSummary? = summary()
+
+    public fun pause() {
+        if (stateName != "running") return
+        pausedRemainingMs = remaining()
+        stateName = "paused"
+    }
+
+    public fun resume() {
+        if (stateName != "paused") return
+        deadlineMs = monotonicNowMs() + pausedRemainingMs
+        stateName = "running"
+    }
+
+    public fun cancel() {
+        when (stateName) {
+            "running", "paused" -> stateName = "cancelled"
+            "completed", "cancelled" -> clear()
+        }
+    }
+
+    public fun clear() {
+        napSessionId = null
+        stateName = "idle"
+    }
+
+    public fun tick(): String? {
+        if (stateName == "running" && remaining() <= 0) {
+            stateName = "completed"
+            return alarmSoundId
+        }
+        return null
+    }
+
+    private fun remaining(): Long = when (stateName) {
+        "running" -> (deadlineMs - monotonicNowMs()).coerceAtLeast(0L)
+        "paused" -> pausedRemainingMs
+        else -> 0L
+    }
+
+    private fun summary(): NapSessionSummary? = napSessionId?.let {
+        NapSessionSummary(it, durationMs, remaining(), alarmSoundId, stateName, playSessionId)
+    }
+
+    private companion object {
+        val ALARM_SOUNDS = setOf("alarm_1", "alarm_2", "alarm_3")
+    }
+}

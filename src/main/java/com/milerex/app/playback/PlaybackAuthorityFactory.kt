@@ -1,0 +1,7 @@
+package com.milerex.app.playback
+
+import java.util.concurrent.CompletableFuture
+
+internal fun interface PlaybackAuthorityFactory {
+    fun connect(): CompletableFuture<PlaybackAuthority>
+}

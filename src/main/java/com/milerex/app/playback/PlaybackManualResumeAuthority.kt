@@ -1,0 +1,3 @@
+package com.milerex.app.playback
+
+internal interface PlaybackManualResumeAuthority { fun allowManualResume(): Boolean }

@@ -1,0 +1,6 @@
+package com.milerex.app.tools
+
+interface ToolStateStore {
+    fun load(): ToolRecord?
+    fun save(record: ToolRecord)
+}

@@ -1,0 +1,8 @@
+package com.milerex.bridge
+
+data class AlarmConfigureParams(
+    val hour: Int,
+    val minute: Int,
+    val snoozeMinutes: Int,
+    val enabled: Boolean,
+) : RequestParams

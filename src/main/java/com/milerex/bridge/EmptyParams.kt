@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data object EmptyParams : RequestParams

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class FocusStartParams(val config: FocusConfig) : RequestParams

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class HandshakeParams(val supportedVersions: List<String>) : RequestParams

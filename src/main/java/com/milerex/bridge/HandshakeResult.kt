@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class HandshakeResult(val selectedVersion: String, val capabilities: Capabilities)

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class HapticsCapability(val supported: Boolean, val amplitudeControl: Boolean)

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class HapticsPerformParams(val semantic: HapticSemantic) : RequestParams

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class NapPauseParams(val pauseLinkedPlayback: Boolean) : RequestParams

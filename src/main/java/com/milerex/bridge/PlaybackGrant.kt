@@ -1,0 +1,7 @@
+package com.milerex.bridge
+
+/** A playback grant: its id and the authorization it carries. */
+data class PlaybackGrant(
+  val id: String,
+  val authorization: PlaybackAuthorization,
+)

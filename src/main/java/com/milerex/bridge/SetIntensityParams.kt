@@ -1,0 +1,5 @@
+package com.milerex.bridge
+
+data class SetIntensityParams(
+  val level: IntensityTier,
+) : RequestParams

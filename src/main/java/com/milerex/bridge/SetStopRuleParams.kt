@@ -1,0 +1,5 @@
+package com.milerex.bridge
+
+data class SetStopRuleParams(
+  val rule: UserStopRule,
+) : RequestParams

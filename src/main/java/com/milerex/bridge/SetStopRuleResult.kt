@@ -1,0 +1,5 @@
+package com.milerex.bridge
+
+data class SetStopRuleResult(
+  val userStopRule: UserStopRule,
+)

@@ -1,0 +1,6 @@
+package com.milerex.bridge
+
+enum class SystemBarSurface {
+    LIGHT,
+    DARK,
+}

@@ -1,0 +1,3 @@
+package com.milerex.bridge
+
+data class ToolPermissionParams(val kind: String) : RequestParams
