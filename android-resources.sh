@@ -14,7 +14,7 @@ unpack() { # unpack AAR-FILE CLASSES-DIR
     local dir=$target/aar/$(basename "$1" .aar)
     unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     echo "$dir"
 }

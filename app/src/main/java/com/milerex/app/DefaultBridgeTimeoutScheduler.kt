@@ -3,7 +3,7 @@ package com.milerex.app
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-private object DefaultBridgeTimeoutScheduler : BridgeTimeoutScheduler {
+internal object DefaultBridgeTimeoutScheduler : BridgeTimeoutScheduler {
     private val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "bridge-timeout").apply { isDaemon = true }
     }

@@ -11,8 +11,8 @@ class HapticsController(
     private var foreground = true
 
     fun getCapability(): HapticsCapability = HapticsCapability(
-        vibrate = !released && vibrator.hasVibrator,
-        preset = vibrator.hasVibrator && vibrator.hasAmplitudeControl,
+        supported = !released && vibrator.hasVibrator,
+        amplitudeControl = vibrator.hasVibrator && vibrator.hasAmplitudeControl,
     )
 
     fun perform(semantic: HapticSemantic): Boolean {

@@ -1,6 +1,6 @@
 package com.milerex.app
 
-data class LoadCommand(
+internal data class LoadCommand(
     val contentId: String,
     val url: String,
     val title: String,

@@ -32,13 +32,13 @@ class MainActivity : AppCompatActivity() {
 
         bridgeHost = WebViewHost.configure(
             webView = webView,
-            connector = playbackConnector!!,
-            onRecreate = {
+            playback = playbackConnector!!,
+            onRendererGone = {
                 webViewDestroyed = true
                 bridgeHost = null
                 recreate()
             },
-            onError = { showErrorPage(true) },
+            onLoadFailed = { showErrorPage(true) },
         )
 
         installBackNavigation()

@@ -5,17 +5,17 @@ package com.milerex.app
 import com.milerex.bridge.Capabilities
 
 val UNAVAILABLE_CAPABILITIES = Capabilities(
-    tts = false,
-    backgroundAudio = false,
+    seek = false,
+    backgroundPlayback = false,
     mediaSession = false,
-    supportedStopRules = listOf("none", "after", "at"),
-    maxProtocolVersion = "0.1",
+    userStopRules = listOf("none", "after", "at"),
+    protocolVersion = "0.1",
 )
 
 val READY_CAPABILITIES = Capabilities(
-    tts = true,
-    backgroundAudio = true,
+    seek = true,
+    backgroundPlayback = true,
     mediaSession = true,
-    supportedStopRules = listOf("none", "after", "at"),
-    maxProtocolVersion = "0.1",
+    userStopRules = listOf("none", "after", "at"),
+    protocolVersion = "0.1",
 )

@@ -38,13 +38,13 @@ class NativeLoadErrorService(
         val sessionId = NativeLoadErrorReporter.cachedGuestSessionId(preferences) ?: return
         val metrics = appContext.resources.displayMetrics
         val input = NativeLoadErrorInput(
-            guestSessionId = sessionId,
+            sessionId = sessionId,
             appVersion = appVersion,
-            version = webVersion,
-            source = message,
+            webVersion = webVersion,
+            message = message,
             occurredAt = now(),
-            widthDip = (metrics.widthPixels / metrics.density).toInt(),
-            density = metrics.density.toDouble(),
+            dp = (metrics.widthPixels / metrics.density).toInt(),
+            dpr = metrics.density.toDouble(),
             userAgent = System.getProperty("http.agent").orEmpty().ifEmpty { "android-webview" },
             extra = extra,
         )

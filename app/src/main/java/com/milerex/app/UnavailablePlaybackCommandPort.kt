@@ -7,11 +7,11 @@ import java.util.concurrent.CompletableFuture
 
 class UnavailablePlaybackCommandPort : PlaybackCommandPort {
     private val idle = ContractPlayerSnapshot(
-        lifecycle = "idle",
+        state = "idle",
         positionMs = 0L,
         durationMs = null,
-        bufferedMs = 0L,
-        playWhenReady = false,
+        bufferedPositionMs = 0L,
+        loop = false,
         userStopRule = UserStopRule.None,
         null
     )

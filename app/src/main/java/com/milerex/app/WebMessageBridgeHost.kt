@@ -15,7 +15,7 @@ internal const val NATIVE_DOCUMENT_CHALLENGE_EVENT = "meditation-native-document
 const val NATIVE_DOCUMENT_NONCE_NAME = "__MEDITATION_NATIVE_DOCUMENT_NONCE__"
 const val NATIVE_HOST_VERSION_NAME = "__MEDITATION_NATIVE_HOST_VERSION__"
 
-class WebMessageBridgeHost(
+class WebMessageBridgeHost internal constructor(
     private val webView: WebView,
     private val installer: WebMessageListenerInstaller = AndroidXWebMessageListenerInstaller(),
     internal val sessions: NativeBridgeSessionManager = NativeBridgeSessionManager(),
@@ -140,7 +140,7 @@ class WebMessageBridgeHost(
             transport = WebMessagePortTransport(port),
             playback = playback,
             haptics = haptics,
-            onCommitReceived = {
+            onReady = {
                 if (callbackGeneration == generation && acceptedGeneration == null) {
                     acceptedGeneration = generation
                     expectedDocumentNonce = null
@@ -176,12 +176,12 @@ class WebMessageBridgeHost(
                         }
                         session.receive(
                             BridgeIncomingMessage(
-                                kind = if (channelMessage.type == WebMessageCompat.TYPE_STRING) {
+                                kind = if (channelMessage.data != null) {
                                     BridgeMessageKind.TEXT
                                 } else {
                                     BridgeMessageKind.ARRAY_BUFFER
                                 },
-                                rawBytes = channelMessage.data,
+                                text = channelMessage.data,
                                 transferredPortCount = channelMessage.ports.orEmpty().size
                             )
                         )
@@ -205,7 +205,7 @@ class WebMessageBridgeHost(
     }
 
     private fun parseBootstrapEnvelope(message: WebMessageCompat): String? {
-        if (message.type != WebMessageCompat.TYPE_STRING) {
+        if (message.data == null) {
             return null
         }
         val data = message.data ?: return null
@@ -247,7 +247,7 @@ internal fun isPhysicalWebEntryUrl(value: String?): Boolean {
 }
 
 private const val MAX_BOOTSTRAP_BYTES = 64 * 1024
-private val DOCUMENT_NONCE = Regex("^[0-9a-f]{32}$")
+internal val DOCUMENT_NONCE = Regex("^[0-9a-f]{32}$")
 
 internal const val NATIVE_BRIDGE_OBJECT_NAME = "MeditationNativeBridge"
 internal const val NATIVE_BRIDGE_BOOTSTRAP_MARKER = "meditation.native.bridge.v0.1"

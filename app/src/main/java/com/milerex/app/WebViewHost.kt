@@ -45,7 +45,7 @@ object WebViewHost {
         webView.overScrollMode = WebView.OVER_SCROLL_NEVER
         val insets = SafeAreaInsetsInjector(webView)
         insets.install()
-        webView.webViewClient = FixedOriginWebViewClient(loader, OriginPolicy(), bridge = bridge, onRendererGone = onRendererGone, onLoadFailed = onLoadFailed, safeAreaInsets = insets)
+        webView.webViewClient = FixedOriginWebViewClient(loader, OriginPolicy(), bridgeHost = bridge, onRendererGone = onRendererGone, onLoadFailed = onLoadFailed, insetsInjector = insets)
         webView.loadUrl(ENTRY_URL)
         return bridge
     }

@@ -153,7 +153,7 @@ class BridgeEventCodec {
             ?.let { JsonObject(mapOf("reason" to JsonPrimitive(it.reason))) }
 
         "player.error" -> (payload as? BridgeEventPayload.Error)?.let {
-            toBridgeSafeErrorDetailsOrNull(it.details, it.message)?.let { details ->
+            it.details.toBridgeSafeErrorDetailsOrNull(it.message)?.let { details ->
                 JsonObject(
                     mapOf(
                         "code" to JsonPrimitive(it.code.name),
@@ -247,7 +247,7 @@ class BridgeEventCodec {
         if (payload.keys != setOf("code", "message", "details")) return false
         if (payload.string("code") !in BridgeErrorCode.entries.map(BridgeErrorCode::name)) return false
         val message = payload.string("message")
-        return isBridgeSafeErrorDetails(payload["details"] as? JsonObject ?: return false, message)
+        return (payload["details"] as? JsonObject ?: return false).isBridgeSafeErrorDetails(message)
     }
 
     private fun validPosition(payload: JsonObject): Boolean =

@@ -13,8 +13,8 @@ internal object ToolWire {
     fun decode(
         method: String,
         p: JsonObject,
-    ): RequestParams? =
-        when (method) {
+    ): RequestParams? {
+        return when (method) {
             "tools.getCapabilities", "focus.getState",
             -> if (p.isEmpty()) EmptyParams else null
 
@@ -69,6 +69,7 @@ internal object ToolWire {
                     ?.let(::ToolPermissionParams)
             else -> null
         }
+    }
 
     fun config(v: FocusConfig): JsonObject =
         buildJsonObject {

@@ -6,7 +6,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import java.util.concurrent.CompletableFuture
 
-private class MediaControllerAuthorityFactory(private val context: Context) : PlaybackAuthorityFactory {
+internal class MediaControllerAuthorityFactory(private val context: Context) : PlaybackAuthorityFactory {
     override fun connect(): CompletableFuture<PlaybackAuthority> {
         val future = CompletableFuture<PlaybackAuthority>()
         val relay = SessionEventRelay()

@@ -7,7 +7,7 @@ import com.milerex.bridge.ContractPlayerSnapshot
 import java.util.concurrent.CompletableFuture
 
 internal interface PlaybackAuthority {
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     fun addListener(listener: Listener)
 

@@ -178,15 +178,15 @@ class PlaybackRuntime(
             durationMs = duration,
             bufferedPositionMs = buffered,
             loop = loop,
-            userRule = rules.userRule,
+            userStopRule = rules.userRule,
             mandatoryPreview = rules.mandatoryPreview,
             contentId = contentId,
             playbackType = playbackType,
-            sessionId = ++sequence,
+            sequence = ++sequence,
             playSessionId = playSessionId,
             actualPlayedMs = actualPlayedMs(),
             volume = volumes.state(),
-            nap = nap.state(),
+            napSession = nap.state(),
         )
     }
 
@@ -305,11 +305,11 @@ class PlaybackRuntime(
         emit(
             "player.previewEnded",
             BridgeEventPayload.PreviewEnded(
-                sessionId = ++sequence,
+                sequence = ++sequence,
                 playSessionId = playSessionId,
                 contentId = id,
                 grantId = preview.grantId,
-                positionMs = preview.limitMs,
+                previewLimitMs = preview.limitMs,
             ),
         )
     }

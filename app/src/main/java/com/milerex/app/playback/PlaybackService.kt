@@ -54,17 +54,17 @@ class PlaybackService : MediaSessionService() {
         bindPlaybackDebugVolumeReader { player.volume }
         runtime = PlaybackRuntime(
             player = ExoPlaybackRuntimePlayer(player),
-            scheduleFuture = clocks.scheduler,
+            scheduler = clocks.scheduler,
             monotonicNowMs = clocks.monotonicNowMs,
             wallNowMs = clocks.wallNowMs,
-            finishSession = ::stopSelf,
-            onPlaybackStarted = { started ->
+            idleSink = ::stopSelf,
+            playingSink = { started ->
                 if (started) {
                     pendingPlay?.set(SessionResult(SessionResult.RESULT_SUCCESS))
                     pendingPlay = null
                 }
             },
-            playAlarm = NapAlarmToneRinger()::ring,
+            alarmSink = NapAlarmToneRinger()::ring,
         )
         bindPlaybackDebugReset {
             pendingPlay?.set(SessionResult(SessionResult.RESULT_ERROR_INVALID_STATE))
@@ -73,7 +73,7 @@ class PlaybackService : MediaSessionService() {
         }
         val gatedPlayer = PlaybackPlayerCommandGate(
             runtime = runtime,
-            onPauseAuthorized = runtime::markUserPauseRequested,
+            onPauseRequested = runtime::markUserPauseRequested,
         )
         mediaSession = MediaSession.Builder(this, player)
             .setBitmapLoader(MeditationAssetBitmapLoader(this))

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * as a custom command, is decoded and delivered to registered [PlaybackAuthority.Listener]s. This
  * relay makes no decision about playback.
  */
-class SessionEventRelay :
+internal class SessionEventRelay :
     MediaController.Listener {
     private val sinks = CopyOnWriteArraySet<PlaybackAuthority.Listener>()
 

@@ -78,7 +78,7 @@ class VolumeArbitrator(
             if (systemDuck != null) add(VolumeAttenuation.SystemDuck)
             if (napAlarm != null) add(VolumeAttenuation.NapAlarm)
         }
-        return VolumeState(level = level, attenuations = layers)
+        return VolumeState(level = level, activeAttenuations = layers)
     }
 
     private fun apply() = applyVolume(level())

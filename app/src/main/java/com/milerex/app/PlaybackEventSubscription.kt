@@ -1,0 +1,5 @@
+package com.milerex.app
+
+fun interface PlaybackEventSubscription {
+    fun unsubscribe()
+}
