@@ -19,7 +19,11 @@ internal class ExoPlaybackRuntimePlayer(private val player: ExoPlayer) : Playbac
 
     override fun addListener(listener: Player.Listener) = player.addListener(listener)
     override fun removeListener(listener: Player.Listener) = player.removeListener(listener)
-    override fun setMediaItem(item: MediaItem, startPositionMs: Long) = player.setMediaItem(item, startPositionMs)
+    override fun setMediaItem(item: MediaItem, startPositionMs: Long) {
+        // ExoPlayer keeps playWhenReady across items; a new item waits for the page's play.
+        player.pause()
+        player.setMediaItem(item, startPositionMs)
+    }
     override fun prepare() = player.prepare()
     override fun play() = player.play()
     override fun pause() = player.pause()

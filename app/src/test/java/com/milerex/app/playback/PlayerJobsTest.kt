@@ -41,6 +41,20 @@ internal class PlayerJobsTest : PlaybackTest() {
     }
 
     @Test
+    fun aLoadWhilePlayingWaitsForThePagesPlay() {
+        load(wav(5))
+        request("player.play")
+        pump(500)
+        load(wav(5, name = "next.wav"), contentId = "cnt_00000002")
+        pump(600)
+        val loaded = state()
+        assertEquals("cnt_00000002", loaded.string("contentId"))
+        assertTrue(loaded.string("state") != "playing")
+        assertTrue(request("player.play").containsKey("result"))
+        assertEquals("playing", state().string("state"))
+    }
+
+    @Test
     fun aSceneLoadIsASceneAndAMissingFileEndsInError() {
         assertEquals("scene", load(wav(5), playbackType = "scene").result()["state"]!!.jsonObject.string("playbackType"))
 
