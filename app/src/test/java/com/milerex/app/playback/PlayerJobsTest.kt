@@ -130,7 +130,8 @@ internal class PlayerJobsTest : PlaybackTest() {
         assertEquals("running", request("nap.getState").napState())
         assertEquals("cancelled", request("nap.cancel").napState())
 
-        load(wav(5), loop = true)
+        // One piece longer than the nap: a loop's next period is prepared on a real thread and could be buffering at the nap's end.
+        load(wav(310))
         request("player.play")
         request("nap.start", start)
         pump(301_000, stepMs = 1_000)
