@@ -131,11 +131,10 @@ internal abstract class PlaybackTest {
         url: String,
         grant: String = """{"kind":"full"}""",
         playbackType: String = "content",
-        loop: Boolean = false,
         contentId: String = "cnt_00000001",
     ): JsonObject = request(
         "player.load",
-        """{"contentId":"$contentId","url":"$url","title":"Rain","loop":$loop,"startPositionMs":0,""" +
+        """{"contentId":"$contentId","url":"$url","title":"Rain","loop":false,"startPositionMs":0,""" +
             """"playbackGrant":{"id":"grt_${contentId.removePrefix("cnt_")}","authorization":$grant},""" +
             """"playbackType":"$playbackType"}""",
     )
