@@ -177,10 +177,10 @@ class BridgeEventCodec {
             )
         ) return false
         if (listOf("backgroundPlayback", "mediaSession", "seek").any {
-                payload[it]?.jsonPrimitive?.booleanOrNull == null
+                (payload[it] as? JsonPrimitive)?.booleanOrNull == null
             }) return false
         val rules = (payload["userStopRules"] as? JsonArray)
-            ?.map { it.jsonPrimitive.contentOrNull ?: return false }
+            ?.map { (it as? JsonPrimitive)?.contentOrNull ?: return false }
             ?: return false
         return rules.size == 3 && rules.toSet() == USER_RULES &&
             payload.string("protocolVersion") == "0.1"
@@ -229,7 +229,7 @@ class BridgeEventCodec {
         if ((payload.long("positionMs") ?: -1) < 0) return false
         if ((payload.long("bufferedPositionMs") ?: -1) < 0) return false
         if (!validNullableNonnegative(payload["durationMs"])) return false
-        val loop = payload["loop"]?.jsonPrimitive?.booleanOrNull ?: return false
+        val loop = (payload["loop"] as? JsonPrimitive)?.booleanOrNull ?: return false
         if (!validUserRule(payload["userStopRule"])) return false
         if (payload["contentId"] != JsonNull &&
             !CONTENT_ID.matches(payload.string("contentId").orEmpty())
@@ -406,11 +406,11 @@ class BridgeEventCodec {
     private fun JsonElement?.orNullJson(): JsonElement = this ?: JsonNull
 
     private fun JsonObject.string(name: String): String? {
-        return this[name]?.jsonPrimitive?.contentOrNull
+        return (this[name] as? JsonPrimitive)?.contentOrNull
     }
 
     private fun JsonObject.long(name: String): Long? {
-        return this[name]?.jsonPrimitive?.longOrNull
+        return (this[name] as? JsonPrimitive)?.longOrNull
     }
 
     private fun failure() = EventEncodeResult.Failure(BridgeErrorCode.INVALID_REQUEST)

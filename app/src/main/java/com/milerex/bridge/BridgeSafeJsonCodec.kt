@@ -80,6 +80,7 @@ private fun String.isBridgeSecretKey(): Boolean {
     return normalized.contains("token") ||
         normalized.contains("signature") ||
         normalized == "sig" ||
+        normalized.contains("authorization") ||
         normalized.contains("stack") ||
         normalized.contains("path")
 }

@@ -172,7 +172,7 @@ class BridgeSchemaValidator {
         val title = params.string("title")?.takeIf { it.isNotEmpty() } ?: return null
         val artwork = params.string("artworkUrl")?.takeIf(::absoluteUri)
         if (params.containsKey("artworkUrl") && artwork == null) return null
-        val loop = (params["loop"] as? JsonPrimitive)?.booleanOrNull ?: return null
+        val loop = (params["loop"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: return null
         val start = params.long("startPositionMs")?.takeIf { it >= 0 } ?: return null
         val grant = (params["playbackGrant"] as? JsonObject)?.let(::decodeGrant) ?: return null
         val type = when (params.string("playbackType")) {

@@ -82,7 +82,7 @@ class H5PackageInstaller(
 
         if (downloaded != manifest.packageSize) {
             return InstallOutcome.Failed(
-                InstallFailure.DIGEST_MISMATCH,
+                InstallFailure.SIZE_MISMATCH,
                 "downloaded $downloaded bytes, manifest declares ${manifest.packageSize}",
             )
         }
@@ -111,7 +111,7 @@ class H5PackageInstaller(
 
         return InstallOutcome.Installed(
             version = manifest.version,
-            releaseSequence = manifest.releaseSequence,
+            sequence = manifest.releaseSequence,
             minAppVersion = manifest.minAppVersion,
             maxAppVersion = manifest.maxAppVersion,
             bridgeProtocolVersion = manifest.bridgeProtocolVersion,

@@ -56,6 +56,9 @@ class SafeZipExtractor(
             // Defense in depth: never leave a partially-extracted version dir.
             targetDir.clearContents()
             ExtractResult.Rejected(rejected.reason, rejected.detail)
+        } catch (e: IOException) {
+            targetDir.clearContents()
+            ExtractResult.Rejected(ExtractRejectReason.MALFORMED_ARCHIVE, "cannot write entry: ${e.message}")
         }
     }
 

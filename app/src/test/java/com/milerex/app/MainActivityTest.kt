@@ -10,6 +10,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
+import com.milerex.app.h5.VersionedWebAssetHandler
+import java.io.ByteArrayInputStream
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +95,10 @@ class MainActivityTest {
         val response = client.shouldInterceptRequest(webView, request(WebViewHost.ENTRY_URL))!!
         assertTrue(response.data.readBytes().decodeToString().contains("<html"))
         assertNull(client.shouldInterceptRequest(webView, request("https://elsewhere.example/index.html")))
+        val versioned = VersionedWebAssetHandler(null) { ByteArrayInputStream(ByteArray(0)) }
+        mapOf("a.webp" to "image/webp", "b.ttf" to "font/ttf", "c.otf" to "font/otf").forEach { (path, type) ->
+            assertEquals(type, versioned.handle(path)!!.mimeType)
+        }
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request(WebViewHost.ENTRY_URL)))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://h5.test.invalid/index.html")))

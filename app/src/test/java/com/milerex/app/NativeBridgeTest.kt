@@ -5,6 +5,10 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.webkit.WebView
 import androidx.webkit.WebViewAssetLoader
+import com.milerex.bridge.BridgeEnvelopeCodec
+import com.milerex.bridge.BridgeErrorCode
+import com.milerex.bridge.ErrorResponse
+import com.milerex.bridge.ResponseEncodeResult
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
@@ -105,6 +109,10 @@ class NativeBridgeTest {
         assertEquals("INVALID_REQUEST", page.request(port, "player.seek", """{"positionMs":-1}""").errorCode())
         assertEquals("NOT_READY", page.request(port, "player.play").errorCode())
         assertFalse(port.closed)
+
+        // An error never carries an authorization header in its details.
+        val withCredential = ErrorResponse("0.1", "req_00000001", "player.play", BridgeErrorCode.NOT_READY, "Not ready.", mapOf("Authorization" to "Bearer abc"))
+        assertTrue(BridgeEnvelopeCodec().encodeError(withCredential) is ResponseEncodeResult.Failure)
     }
 
     @Test

@@ -15,6 +15,6 @@ class SceneMediaInterceptor(private val manifest: SceneMediaManifest?, private v
         return runCatching { response(file) }.getOrElse { unavailable() }
     }
 
-    private fun response(file: File): WebResourceResponse = WebResourceResponse("video/mp4", null, 200, "", mapOf("Cache-Control" to "public, max-age=31536000, immutable"), FileInputStream(file))
+    private fun response(file: File): WebResourceResponse = WebResourceResponse("video/mp4", null, 200, "OK", mapOf("Cache-Control" to "public, max-age=31536000, immutable"), FileInputStream(file))
     private fun unavailable(): WebResourceResponse = WebResourceResponse("video/mp4", null, 504, "Unavailable", emptyMap(), ByteArrayInputStream(ByteArray(0)))
 }
