@@ -1,6 +1,7 @@
 package com.elrelin.app;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,7 +214,11 @@ public class MainActivity extends AppCompatActivity implements INetworkSateListe
 
             // Otherwise open that page on another web page of the default external browser
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link
+            }
             return true;
         }
 

@@ -1,6 +1,7 @@
 package com.elrelin.app;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class RateThisAppManager {
     private static void saveTimeAppSentToBackground(final Context mContext, Long time) {
         SharedPreferences prefs = getRatePreferences(mContext);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(PREFS_DATE_APP_SENT_BACKGROUND, System.currentTimeMillis());
+        editor.putLong(PREFS_DATE_APP_SENT_BACKGROUND, time);
         editor.commit();
     }
 
@@ -144,7 +145,11 @@ public class RateThisAppManager {
                     editor.putBoolean(PREFS_USER_DID_RATE, true);
                     editor.commit();
                 }
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(RATING_URL)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(RATING_URL)));
+                } catch (ActivityNotFoundException e) {
+                    // No app store handles the market link
+                }
                 dialog.dismiss();
             }
         });

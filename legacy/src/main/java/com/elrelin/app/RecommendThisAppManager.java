@@ -86,7 +86,7 @@ public class RecommendThisAppManager {
     private static void saveTimeAppSentToBackground(final Context mContext, Long time) {
         SharedPreferences prefs = getPreferences(mContext);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(PREFS_DATE_APP_SENT_BACKGROUND, System.currentTimeMillis());
+        editor.putLong(PREFS_DATE_APP_SENT_BACKGROUND, time);
         editor.commit();
     }
 
@@ -105,16 +105,14 @@ public class RecommendThisAppManager {
         showRecommendAppDialog(mContext, editor);
     }
 
-    private static PlusOneButton mPlusOneButton;
-
     public static void showRecommendAppDialog(final Context mContext, final SharedPreferences.Editor editor) {
         final Dialog dialog = new Dialog(mContext);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.recommend_app_popup);
 
-        mPlusOneButton = (PlusOneButton) dialog.findViewById(R.id.plusOneButton);
+        PlusOneButton plusOneButton = (PlusOneButton) dialog.findViewById(R.id.plusOneButton);
 
-        mPlusOneButton.initialize(RECOMMEND_URL, new PlusOneButton.OnPlusOneClickListener() {
+        plusOneButton.initialize(RECOMMEND_URL, new PlusOneButton.OnPlusOneClickListener() {
             @Override
             public void onPlusOneClick(Intent intent) {
                 if (editor != null) {

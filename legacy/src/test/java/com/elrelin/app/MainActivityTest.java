@@ -130,6 +130,9 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/page", outside.getDataString());
+        // A link that no installed app handles stays out of the WebView without a crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "custom-scheme:thing"));
 
         RelativeLayout container = activity.findViewById(R.id.webviewContainer);
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
@@ -162,6 +165,15 @@ public class MainActivityTest {
             launchAndClose();
             assertFalse(isShowing(R.id.loveButton));
         }
+    }
+
+    @Test
+    public void rateNowWithoutAnAppStoreClosesTheDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (int i = 0; i < 5; i++) launchAndClose();
+        click(R.id.loveButton);
+        click(R.id.nowButton);
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
@@ -237,6 +249,8 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
         controller.resume();
         assertTrue(isShowing(R.id.plusOneButton));
+        // The counted return clears the stored background time.
+        assertEquals(0, app.getSharedPreferences("rate_app", 0).getLong("dateLastTimeAppSentToBackground", -1));
     }
 
     @Test
