@@ -71,8 +71,7 @@ public class RateThisAppManager {
         Long dateAppBackground = prefs.getLong(PREFS_DATE_APP_SENT_BACKGROUND, 0);
 
         if(dateAppBackground != 0) {
-            Long auxTime = System.currentTimeMillis();
-            if(auxTime >= dateAppBackground + 4 * 60 * 1000) {
+            if(System.currentTimeMillis() >= dateAppBackground + 4 * 60 * 1000) {
                 appLaunched(mContext);
                 saveTimeAppSentToBackground(mContext, new Long(0));
             }
@@ -194,6 +193,6 @@ public class RateThisAppManager {
     }
 
     private static SharedPreferences getRatePreferences(Context mContext) {
-        return mContext.getSharedPreferences(PREFS_NAME, 0);
+        return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -75,8 +75,7 @@ public class RecommendThisAppManager {
         Long dateAppBackground = prefs.getLong(PREFS_DATE_APP_SENT_BACKGROUND, 0);
 
         if(dateAppBackground != 0) {
-            Long auxTime = System.currentTimeMillis();
-            if(auxTime >= dateAppBackground + 4 * 60 * 1000) {
+            if(System.currentTimeMillis() >= dateAppBackground + 4 * 60 * 1000) {
                 appLaunched(mContext);
                 saveTimeAppSentToBackground(mContext, new Long(0));
             }
@@ -146,6 +145,6 @@ public class RecommendThisAppManager {
     }
 
     private static SharedPreferences getPreferences(Context mContext) {
-        return mContext.getSharedPreferences(PREFS_NAME, 0);
+        return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }
