@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements INetworkSateListe
         setContentView(R.layout.activity_main);
 
         // Identify the container of the app
-        appContainer = (RelativeLayout)findViewById(R.id.webviewContainer);
+        appContainer = findViewById(R.id.webviewContainer);
 
         // Check is there is connection and notify it to the managers
         boolean isDeviceConnected = isDeviceConnected();
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements INetworkSateListe
         cookieManager.setAcceptCookie(true);
 
         // Get the web view element in the activity login
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setJavaScriptEnabled(true);

@@ -102,7 +102,7 @@ public class RateThisAppManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.evaluate_app_popup);
 
-        Button loveButton = (Button) dialog.findViewById(R.id.loveButton);
+        Button loveButton = dialog.findViewById(R.id.loveButton);
         loveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -110,14 +110,14 @@ public class RateThisAppManager {
             }
         });
 
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
+        Button okButton = dialog.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button notGreatButton = (Button) dialog.findViewById(R.id.notGreatButton);
+        Button notGreatButton = dialog.findViewById(R.id.notGreatButton);
         notGreatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
@@ -137,7 +137,7 @@ public class RateThisAppManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.rate_app_popup);
 
-        Button nowButton = (Button) dialog.findViewById(R.id.nowButton);
+        Button nowButton = dialog.findViewById(R.id.nowButton);
         nowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
@@ -153,14 +153,14 @@ public class RateThisAppManager {
             }
         });
 
-        Button laterButton = (Button) dialog.findViewById(R.id.laterButton);
+        Button laterButton = dialog.findViewById(R.id.laterButton);
         laterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button neverButton = (Button) dialog.findViewById(R.id.neverButton);
+        Button neverButton = dialog.findViewById(R.id.neverButton);
         neverButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
@@ -179,10 +179,10 @@ public class RateThisAppManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dont_like_app_popup);
 
-        TextView msgTextView = (TextView) dialog.findViewById(R.id.msgTextView);
+        TextView msgTextView = dialog.findViewById(R.id.msgTextView);
         msgTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button continueButton = (Button) dialog.findViewById(R.id.continueButton);
+        Button continueButton = dialog.findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();

@@ -109,7 +109,7 @@ public class RecommendThisAppManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.recommend_app_popup);
 
-        PlusOneButton plusOneButton = (PlusOneButton) dialog.findViewById(R.id.plusOneButton);
+        PlusOneButton plusOneButton = dialog.findViewById(R.id.plusOneButton);
 
         plusOneButton.initialize(RECOMMEND_URL, new PlusOneButton.OnPlusOneClickListener() {
             @Override
@@ -123,14 +123,14 @@ public class RecommendThisAppManager {
             }
         });
 
-        Button laterButton = (Button) dialog.findViewById(R.id.laterButton);
+        Button laterButton = dialog.findViewById(R.id.laterButton);
         laterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button neverButton = (Button) dialog.findViewById(R.id.neverButton);
+        Button neverButton = dialog.findViewById(R.id.neverButton);
         neverButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
