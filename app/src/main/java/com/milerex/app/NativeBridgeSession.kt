@@ -1,6 +1,7 @@
 package com.milerex.app
 
 import android.util.Log
+import com.milerex.bridge.BRIDGE_PROTOCOL_VERSION
 import com.milerex.bridge.BridgeEnvelopeCodec
 import com.milerex.bridge.BridgeErrorCode
 import com.milerex.bridge.BridgeEventCodec
@@ -84,7 +85,7 @@ internal class NativeBridgeSession(
     private fun dispatch(request: BridgeRequest) {
         if (request.method == "bridge.handshake") {
             val capabilities = negotiatedCapabilities()
-            if (sendSuccess(request, HandshakeResult("0.1", capabilities)) && !handshaken && !closed) {
+            if (sendSuccess(request, HandshakeResult(BRIDGE_PROTOCOL_VERSION, capabilities)) && !handshaken && !closed) {
                 handshaken = true
                 onReady()
                 sendEvent("bridge.ready", BridgeEventPayload.Ready(capabilities))
@@ -175,7 +176,7 @@ internal class NativeBridgeSession(
 
     private fun sendSuccess(request: BridgeRequest, result: Any): Boolean {
         val encoded = responseCodec.encodeSuccess(
-            TypedResponse("0.1", request.requestId, request.method, result),
+            TypedResponse(BRIDGE_PROTOCOL_VERSION, request.requestId, request.method, result),
         )
         if (encoded is ResponseEncodeResult.Success) return postTextChecked(encoded.json)
         logError("failed to encode ${request.method} response; transport will close")
@@ -188,7 +189,7 @@ internal class NativeBridgeSession(
 
     private fun sendError(metadata: RequestMetadata, code: BridgeErrorCode, message: String) {
         when (val encoded = responseCodec.encodeError(
-            ErrorResponse("0.1", metadata.requestId, metadata.method, code, message),
+            ErrorResponse(BRIDGE_PROTOCOL_VERSION, metadata.requestId, metadata.method, code, message),
         )) {
             is ResponseEncodeResult.Success -> postTextChecked(encoded.json)
             is ResponseEncodeResult.Failure -> closeTransport()
@@ -196,7 +197,7 @@ internal class NativeBridgeSession(
     }
 
     private fun sendEvent(event: String, payload: BridgeEventPayload) {
-        when (val encoded = eventCodec.encode(TypedBridgeEvent("0.1", event, now(), payload))) {
+        when (val encoded = eventCodec.encode(TypedBridgeEvent(BRIDGE_PROTOCOL_VERSION, event, now(), payload))) {
             is EventEncodeResult.Success -> {
                 when (eventCodec.validateEncodedEvent(encoded.json)) {
                     is EncodeResult.Success -> postTextChecked(encoded.json)

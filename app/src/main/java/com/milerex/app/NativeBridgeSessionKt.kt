@@ -2,6 +2,7 @@
 
 package com.milerex.app
 
+import com.milerex.bridge.BRIDGE_PROTOCOL_VERSION
 import com.milerex.bridge.Capabilities
 
 val UNAVAILABLE_CAPABILITIES = Capabilities(
@@ -9,7 +10,7 @@ val UNAVAILABLE_CAPABILITIES = Capabilities(
     backgroundPlayback = false,
     mediaSession = false,
     userStopRules = listOf("none", "after", "at"),
-    protocolVersion = "0.1",
+    protocolVersion = BRIDGE_PROTOCOL_VERSION,
 )
 
 val READY_CAPABILITIES = Capabilities(
@@ -17,5 +18,5 @@ val READY_CAPABILITIES = Capabilities(
     backgroundPlayback = true,
     mediaSession = true,
     userStopRules = listOf("none", "after", "at"),
-    protocolVersion = "0.1",
+    protocolVersion = BRIDGE_PROTOCOL_VERSION,
 )

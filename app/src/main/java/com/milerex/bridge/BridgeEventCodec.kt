@@ -14,7 +14,7 @@ import kotlinx.serialization.json.longOrNull
 class BridgeEventCodec {
 
     fun encode(event: TypedBridgeEvent): EventEncodeResult {
-        if (event.version != "0.1" || event.timestampMs < 0) return failure()
+        if (event.version != BRIDGE_PROTOCOL_VERSION || event.timestampMs < 0) return failure()
         val payload = encodePayload(event.event, event.payload) ?: return failure()
         val encoded = JsonObject(
             mapOf(
@@ -37,7 +37,7 @@ class BridgeEventCodec {
         val root = runCatching { Json.parseToJsonElement(source) as? JsonObject }.getOrNull()
             ?: return invalid()
         if (root.keys != setOf("version", "event", "timestampMs", "payload")) return invalid()
-        if (root.string("version") != "0.1" || (root.long("timestampMs") ?: -1) < 0) {
+        if (root.string("version") != BRIDGE_PROTOCOL_VERSION || (root.long("timestampMs") ?: -1) < 0) {
             return invalid()
         }
         val payload = root["payload"] as? JsonObject ?: return invalid()
@@ -183,11 +183,11 @@ class BridgeEventCodec {
             ?.map { (it as? JsonPrimitive)?.contentOrNull ?: return false }
             ?: return false
         return rules.size == 3 && rules.toSet() == USER_RULES &&
-            payload.string("protocolVersion") == "0.1"
+            payload.string("protocolVersion") == BRIDGE_PROTOCOL_VERSION
     }
 
     private fun validCapabilities(payload: Capabilities): Boolean =
-        payload.protocolVersion == "0.1" &&
+        payload.protocolVersion == BRIDGE_PROTOCOL_VERSION &&
             payload.userStopRules.size == 3 &&
             payload.userStopRules.toSet() == USER_RULES
 
@@ -266,8 +266,8 @@ class BridgeEventCodec {
             "state",
             "playSessionId"
         ) && NAP_SESSION_ID.matches(value.string("napSessionId").orEmpty()) &&
-            (value.long("durationMs") ?: -1) in 300_000L..7_200_000L &&
-            (value.long("durationMs") ?: -1) % 60_000 == 0L &&
+            (value.long("durationMs") ?: -1) in NAP_MIN_DURATION_MS..NAP_MAX_DURATION_MS &&
+            (value.long("durationMs") ?: -1) % NAP_DURATION_STEP_MS == 0L &&
             (value.long("remainingMs") ?: -1) >= 0 &&
             value.string("alarmSoundId") in setOf("alarm_1", "alarm_2", "alarm_3") &&
             value.string("state") in setOf("idle", "running", "paused", "completed", "cancelled", "error") &&

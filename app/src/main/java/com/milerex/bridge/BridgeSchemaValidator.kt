@@ -20,7 +20,7 @@ class BridgeSchemaValidator {
         val version = root.string("version") ?: return invalid()
         val requestId = root.string("requestId") ?: return invalid()
         val method = root.string("method") ?: return invalid()
-        if (version != "0.1") return DecodeResult.Failure(BridgeErrorCode.VERSION_INCOMPATIBLE)
+        if (version != BRIDGE_PROTOCOL_VERSION) return DecodeResult.Failure(BridgeErrorCode.VERSION_INCOMPATIBLE)
         if (!requestIdRegex.matches(requestId)) return invalid()
         if (method !in methods) return DecodeResult.Failure(BridgeErrorCode.UNSUPPORTED_OPERATION)
         val params = root["params"] as? JsonObject ?: return invalid()
@@ -49,14 +49,14 @@ class BridgeSchemaValidator {
     }
 
     fun validateSuccessInput(response: TypedResponse<*>): EncodeResult =
-        if (response.version == "0.1" && requestIdRegex.matches(response.requestId) && response.method in methods) {
+        if (response.version == BRIDGE_PROTOCOL_VERSION && requestIdRegex.matches(response.requestId) && response.method in methods) {
             EncodeResult.Success
         } else {
             invalidEncode()
         }
 
     fun validateErrorInput(response: ErrorResponse): EncodeResult =
-        if (response.version == "0.1" && requestIdRegex.matches(response.requestId) && response.method in methods && response.message.isNotEmpty()) {
+        if (response.version == BRIDGE_PROTOCOL_VERSION && requestIdRegex.matches(response.requestId) && response.method in methods && response.message.isNotEmpty()) {
             EncodeResult.Success
         } else {
             invalidEncode()
@@ -67,12 +67,12 @@ class BridgeSchemaValidator {
         val root = runCatching { Json.parseToJsonElement(source) as? JsonObject }.getOrNull() ?: return invalidEncode()
         if (root.keys != setOf("version", "requestId", "method", "ok", "result")) return invalidEncode()
         val method = root.string("method") ?: return invalidEncode()
-        if (root.string("version") != "0.1" || !requestIdRegex.matches(root.string("requestId") ?: "") || (root["ok"] as? JsonPrimitive)?.booleanOrNull != true) {
+        if (root.string("version") != BRIDGE_PROTOCOL_VERSION || !requestIdRegex.matches(root.string("requestId") ?: "") || (root["ok"] as? JsonPrimitive)?.booleanOrNull != true) {
             return invalidEncode()
         }
         val result = root["result"] ?: return invalidEncode()
         val valid = when (method) {
-            "bridge.handshake" -> result is JsonObject && result.keys == setOf("selectedVersion", "capabilities") && result.string("selectedVersion") == "0.1" && result["capabilities"].validCapabilities()
+            "bridge.handshake" -> result is JsonObject && result.keys == setOf("selectedVersion", "capabilities") && result.string("selectedVersion") == BRIDGE_PROTOCOL_VERSION && result["capabilities"].validCapabilities()
             "app.getCapabilities" -> result.validCapabilities()
             "player.load" -> result is JsonObject && result.keys == setOf("state") && result["state"].validSnapshot()
             "player.play", "player.pause", "player.seek", "player.stop" -> result is JsonObject && result.isEmpty()
@@ -93,7 +93,7 @@ class BridgeSchemaValidator {
     fun validateError(source: String): EncodeResult {
         val root = runCatching { Json.parseToJsonElement(source) as? JsonObject }.getOrNull() ?: return invalidEncode()
         if (root.keys != setOf("version", "requestId", "method", "ok", "error")) return invalidEncode()
-        if (root.string("version") != "0.1" || !requestIdRegex.matches(root.string("requestId") ?: "") ||
+        if (root.string("version") != BRIDGE_PROTOCOL_VERSION || !requestIdRegex.matches(root.string("requestId") ?: "") ||
             root.string("method") !in methods || (root["ok"] as? JsonPrimitive)?.booleanOrNull != false
         ) return invalidEncode()
         val error = root["error"] as? JsonObject ?: return invalidEncode()
@@ -134,7 +134,7 @@ class BridgeSchemaValidator {
         if (params.keys != setOf("supportedVersions")) return null
         val array = params["supportedVersions"] as? JsonArray ?: return null
         val values = array.map { (it as? JsonPrimitive)?.contentOrNull ?: return null }
-        if (values.isEmpty() || values.toSet().size != values.size || "0.1" !in values) return null
+        if (values.isEmpty() || values.toSet().size != values.size || BRIDGE_PROTOCOL_VERSION !in values) return null
         return HandshakeParams(values)
     }
 
@@ -150,8 +150,8 @@ class BridgeSchemaValidator {
         val durationMs = params.long("durationMs") ?: return null
         // Naps last 5 to 120 minutes, in whole minutes.
         if (
-            durationMs !in 300_000L..7_200_000L ||
-            durationMs % 60_000L != 0L
+            durationMs !in NAP_MIN_DURATION_MS..NAP_MAX_DURATION_MS ||
+            durationMs % NAP_DURATION_STEP_MS != 0L
         ) {
             return null
         }
@@ -261,7 +261,7 @@ class BridgeSchemaValidator {
         if (!listOf("backgroundPlayback", "mediaSession", "seek").all { (this[it] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull != null }) return false
         val rules = this["userStopRules"] as? JsonArray ?: return false
         val values = rules.map { (it as? JsonPrimitive)?.contentOrNull ?: return false }
-        return values.toSet() == setOf("none", "after", "at") && values.size == 3 && string("protocolVersion") == "0.1"
+        return values.toSet() == setOf("none", "after", "at") && values.size == 3 && string("protocolVersion") == BRIDGE_PROTOCOL_VERSION
     }
 
     private fun JsonElement.validHapticsCapability(): Boolean =
@@ -359,8 +359,8 @@ class BridgeSchemaValidator {
         if (!string("napSessionId").orEmpty().matches(napSessionIdRegex)) return false
         val duration = long("durationMs") ?: return false
         if (
-            duration !in 300_000L..7_200_000L ||
-            duration % 60_000L != 0L
+            duration !in NAP_MIN_DURATION_MS..NAP_MAX_DURATION_MS ||
+            duration % NAP_DURATION_STEP_MS != 0L
         ) {
             return false
         }

@@ -1,5 +1,8 @@
 package com.milerex.app.playback
 
+import com.milerex.bridge.NAP_DURATION_STEP_MS
+import com.milerex.bridge.NAP_MAX_DURATION_MS
+import com.milerex.bridge.NAP_MIN_DURATION_MS
 import com.milerex.bridge.NapSessionSummary
 import java.util.UUID
 
@@ -16,7 +19,7 @@ public class NapSessionMachine(private val monotonicNowMs: () -> Long) {
     private var stateName = "idle"
 
     public fun start(durationMs: Long, alarmSoundId: String, playSessionId: String?): NapSessionSummary {
-        require(durationMs in 300_000..7_200_000 && durationMs % 60_000 == 0L) {
+        require(durationMs in NAP_MIN_DURATION_MS..NAP_MAX_DURATION_MS && durationMs % NAP_DURATION_STEP_MS == 0L) {
             "durationMs must be 5-120 minutes in 1 minute steps"
         }
         require(alarmSoundId in ALARM_SOUNDS) { "unknown alarmSoundId" }

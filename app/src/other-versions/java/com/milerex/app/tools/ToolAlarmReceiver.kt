@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.milerex.bridge.AlarmActionParams
+import com.milerex.bridge.BRIDGE_PROTOCOL_VERSION
 import com.milerex.bridge.BridgeRequest
 import java.io.File
 
@@ -43,7 +44,7 @@ internal class ToolAlarmReceiver : BroadcastReceiver() {
                 val revision = intent.getLongExtra("revision", -1).takeIf { it >= 0 } ?: return
                 runtime.execute(
                     BridgeRequest(
-                        "0.1",
+                        BRIDGE_PROTOCOL_VERSION,
                         "req_notification01",
                         if (intent.action == ACTION_DISMISS) "alarm.dismiss" else "alarm.snooze",
                         AlarmActionParams(revision),
