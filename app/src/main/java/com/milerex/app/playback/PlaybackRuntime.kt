@@ -98,7 +98,7 @@ class PlaybackRuntime(
         val metadata = MediaMetadata.Builder().setTitle(command.title).setArtist("声息间")
         command.artworkUrl?.let { metadata.setArtworkUri(Uri.parse(it)) }
         metadata.setExtras(
-            Bundle().apply { putString("meditation.playbackType", command.playbackType.wire) }
+            Bundle().apply { putString(PlaybackSessionProtocol.EXTRA_PLAYBACK_TYPE, command.playbackType.wire) }
         )
         player.setMediaItem(
             MediaItem.Builder().setMediaId(command.contentId).setUri(command.url)

@@ -108,7 +108,7 @@ class PlaybackService : MediaSessionService() {
             ): ListenableFuture<SessionResult> {
                 // 读取共享运行时状态之前，确认处于主线程。
                 check(Looper.myLooper() == Looper.getMainLooper()) { "Playback authority must run on main looper" }
-                if (customCommand.customAction == "meditation.player.play") {
+                if (customCommand.customAction == PlaybackSessionProtocol.PLAY) {
                     if (runtime.isPreviewBlocked()) {
                         return Futures.immediateFuture(
                             SessionResult(SessionResult.RESULT_ERROR_INVALID_STATE),
@@ -127,36 +127,36 @@ class PlaybackService : MediaSessionService() {
                 return Futures.immediateFuture(
                     runCatching {
                         when (customCommand.customAction) {
-                            "meditation.player.load" -> SessionResult(
+                            PlaybackSessionProtocol.LOAD -> SessionResult(
                                 SessionResult.RESULT_SUCCESS,
                                 PlaybackSessionProtocol.snapshotBundle(
                                     runtime.load(PlaybackSessionProtocol.readLoad(args)),
                                 ),
                             )
-                            "meditation.player.pause" -> {
+                            PlaybackSessionProtocol.PAUSE -> {
                                 runtime.requestUserPause()
                                 SessionResult(SessionResult.RESULT_SUCCESS)
                             }
-                            "meditation.player.seek" -> {
+                            PlaybackSessionProtocol.SEEK -> {
                                 player.seekTo(runtime.constrainSeek(args.getLong("positionMs")))
                                 SessionResult(SessionResult.RESULT_SUCCESS)
                             }
-                            "meditation.player.stop" -> {
+                            PlaybackSessionProtocol.STOP -> {
                                 runtime.stop()
                                 SessionResult(SessionResult.RESULT_SUCCESS)
                             }
-                            "meditation.player.setStopRule" -> {
+                            PlaybackSessionProtocol.SET_RULE -> {
                                 runtime.setRule(
                                     PlaybackSessionProtocol.readRule(args),
                                 )
                                 SessionResult(SessionResult.RESULT_SUCCESS, args)
                             }
-                            "meditation.player.setIntensity" -> {
+                            PlaybackSessionProtocol.SET_INTENSITY -> {
                                 val tier = IntensityTier.entries.first { it.wire == args.getString("level") }
                                 runtime.setIntensity(tier.gain)
                                 SessionResult(SessionResult.RESULT_SUCCESS, args)
                             }
-                            "meditation.nap.start" -> SessionResult(
+                            PlaybackSessionProtocol.NAP_START -> SessionResult(
                                 SessionResult.RESULT_SUCCESS,
                                 PlaybackSessionProtocol.napSessionBundle(
                                     runtime.napStart(
@@ -165,22 +165,22 @@ class PlaybackService : MediaSessionService() {
                                     ),
                                 ),
                             )
-                            "meditation.nap.pause" -> {
+                            PlaybackSessionProtocol.NAP_PAUSE -> {
                                 runtime.napPause(args.getBoolean("pauseLinkedPlayback", true))
                                 SessionResult(SessionResult.RESULT_SUCCESS, PlaybackSessionProtocol.napSessionBundle(runtime.napState()))
                             }
-                            "meditation.nap.resume" -> {
+                            PlaybackSessionProtocol.NAP_RESUME -> {
                                 runtime.napResume()
                                 SessionResult(SessionResult.RESULT_SUCCESS, PlaybackSessionProtocol.napSessionBundle(runtime.napState()))
                             }
-                            "meditation.nap.cancel" -> {
+                            PlaybackSessionProtocol.NAP_CANCEL -> {
                                 runtime.napCancel()
                                 SessionResult(SessionResult.RESULT_SUCCESS, PlaybackSessionProtocol.napSessionBundle(runtime.napState()))
                             }
-                            "meditation.nap.getState" -> {
+                            PlaybackSessionProtocol.NAP_GET_STATE -> {
                                 SessionResult(SessionResult.RESULT_SUCCESS, PlaybackSessionProtocol.napSessionBundle(runtime.napState()))
                             }
-                            "meditation.player.getState" -> {
+                            PlaybackSessionProtocol.GET_STATE -> {
                                 SessionResult(SessionResult.RESULT_SUCCESS, PlaybackSessionProtocol.snapshotBundle(runtime.snapshot()))
                             }
                             else -> SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED)
@@ -193,7 +193,7 @@ class PlaybackService : MediaSessionService() {
             }
             }).build()
         eventSubscription = runtime.subscribe { name, data ->
-            runCatching { mediaSession.broadcastCustomCommand(PlaybackSessionProtocol.command("meditation.player.event"), PlaybackSessionProtocol.eventBundle(name, data)) }
+            runCatching { mediaSession.broadcastCustomCommand(PlaybackSessionProtocol.command(PlaybackSessionProtocol.EVENT), PlaybackSessionProtocol.eventBundle(name, data)) }
         }
     }
 

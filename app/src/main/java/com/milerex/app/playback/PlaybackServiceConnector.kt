@@ -59,7 +59,7 @@ internal fun controllerSnapshot(player: Player): ContractPlayerSnapshot {
         null,
         contentId = contentId,
         playbackType = contentId?.let {
-            when (player.currentMediaItem?.mediaMetadata?.extras?.getString("meditation.playbackType")) {
+            when (player.currentMediaItem?.mediaMetadata?.extras?.getString(PlaybackSessionProtocol.EXTRA_PLAYBACK_TYPE)) {
                 "scene" -> PlaybackType.Scene
                 else -> PlaybackType.Content
             }
@@ -159,7 +159,7 @@ internal class PlaybackServiceConnector(
                 val fadeOutMs = (params.playbackGrant.authorization as? PreviewAuthorization)?.fadeOutMs
                 custom(
                     active,
-                    "meditation.player.load",
+                    PlaybackSessionProtocol.LOAD,
                     PlaybackSessionProtocol.loadBundle(
                         ServiceLoad(
                             params.contentId,
@@ -176,27 +176,27 @@ internal class PlaybackServiceConnector(
                     ),
                 ) { result -> snapshotCache = PlaybackSessionProtocol.readSnapshot(result.extras); PlaybackCommandResult.Success(LoadResult(snapshotCache)) }
             }
-            "player.play" -> custom(active, "meditation.player.play") { PlaybackCommandResult.Success(EmptyResult) }
-            "player.pause" -> custom(active, "meditation.player.pause") { PlaybackCommandResult.Success(EmptyResult) }
-            "player.stop" -> custom(active, "meditation.player.stop") { PlaybackCommandResult.Success(EmptyResult) }
-            "player.getState" -> custom(active, "meditation.player.getState") { result -> snapshotCache = PlaybackSessionProtocol.readSnapshot(result.extras); PlaybackCommandResult.Success(snapshotCache) }
-            "player.seek" -> custom(active, "meditation.player.seek", Bundle().apply { putLong("positionMs", (request.params as SeekParams).positionMs) }) { PlaybackCommandResult.Success(EmptyResult) }
+            "player.play" -> custom(active, PlaybackSessionProtocol.PLAY) { PlaybackCommandResult.Success(EmptyResult) }
+            "player.pause" -> custom(active, PlaybackSessionProtocol.PAUSE) { PlaybackCommandResult.Success(EmptyResult) }
+            "player.stop" -> custom(active, PlaybackSessionProtocol.STOP) { PlaybackCommandResult.Success(EmptyResult) }
+            "player.getState" -> custom(active, PlaybackSessionProtocol.GET_STATE) { result -> snapshotCache = PlaybackSessionProtocol.readSnapshot(result.extras); PlaybackCommandResult.Success(snapshotCache) }
+            "player.seek" -> custom(active, PlaybackSessionProtocol.SEEK, Bundle().apply { putLong("positionMs", (request.params as SeekParams).positionMs) }) { PlaybackCommandResult.Success(EmptyResult) }
             "player.setStopRule" -> {
                 val rule = (request.params as SetStopRuleParams).rule
-                custom(active, "meditation.player.setStopRule", PlaybackSessionProtocol.ruleBundle(rule)) { PlaybackCommandResult.Success(SetStopRuleResult(rule)) }
+                custom(active, PlaybackSessionProtocol.SET_RULE, PlaybackSessionProtocol.ruleBundle(rule)) { PlaybackCommandResult.Success(SetStopRuleResult(rule)) }
             }
             "player.setIntensity" -> {
                 val level = (request.params as SetIntensityParams).level
-                custom(active, "meditation.player.setIntensity", Bundle().apply { putString("level", level.wire) }) { PlaybackCommandResult.Success(SetIntensityResult(level)) }
+                custom(active, PlaybackSessionProtocol.SET_INTENSITY, Bundle().apply { putString("level", level.wire) }) { PlaybackCommandResult.Success(SetIntensityResult(level)) }
             }
             "nap.start" -> {
                 val params = request.params as NapStartParams
-                custom(active, "meditation.nap.start", Bundle().apply { putLong("durationMs", params.durationMs); putString("alarmSoundId", params.alarmSoundId) }) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
+                custom(active, PlaybackSessionProtocol.NAP_START, Bundle().apply { putLong("durationMs", params.durationMs); putString("alarmSoundId", params.alarmSoundId) }) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
             }
-            "nap.pause" -> custom(active, "meditation.nap.pause", Bundle().apply { putBoolean("pauseLinkedPlayback", (request.params as NapPauseParams).pauseLinkedPlayback) }) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
-            "nap.resume" -> custom(active, "meditation.nap.resume") { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
-            "nap.cancel" -> custom(active, "meditation.nap.cancel") { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
-            "nap.getState" -> custom(active, "meditation.nap.getState") { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
+            "nap.pause" -> custom(active, PlaybackSessionProtocol.NAP_PAUSE, Bundle().apply { putBoolean("pauseLinkedPlayback", (request.params as NapPauseParams).pauseLinkedPlayback) }) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
+            "nap.resume" -> custom(active, PlaybackSessionProtocol.NAP_RESUME) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
+            "nap.cancel" -> custom(active, PlaybackSessionProtocol.NAP_CANCEL) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
+            "nap.getState" -> custom(active, PlaybackSessionProtocol.NAP_GET_STATE) { PlaybackCommandResult.Success(NapStateResult(PlaybackSessionProtocol.readNapSession(it.extras))) }
             else -> CompletableFuture.completedFuture(PlaybackCommandResult.Failure(BridgeErrorCode.UNSUPPORTED_OPERATION, "Bridge method is unsupported."))
         }
     }
@@ -253,7 +253,7 @@ internal class PlaybackServiceConnector(
     }
 
     private fun refreshSnapshot(active: PlaybackAuthority, onReady: () -> Unit = {}) {
-        custom(active, "meditation.player.getState") { result ->
+        custom(active, PlaybackSessionProtocol.GET_STATE) { result ->
             snapshotCache = PlaybackSessionProtocol.readSnapshot(result.extras)
             onReady()
             PlaybackCommandResult.Success(snapshotCache)

@@ -38,7 +38,7 @@ internal class SessionEventRelay :
         command: SessionCommand,
         args: Bundle,
     ): SessionResult {
-        if (command.customAction != "meditation.player.event") {
+        if (command.customAction != PlaybackSessionProtocol.EVENT) {
             return SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED)
         }
         val decoded = runCatching { PlaybackSessionProtocol.readEvent(args) }
