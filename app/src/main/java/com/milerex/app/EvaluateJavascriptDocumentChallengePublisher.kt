@@ -13,12 +13,12 @@ internal class EvaluateJavascriptDocumentChallengePublisher : DocumentChallengeP
             .put("appVersion", HostVersionInfo.appVersion)
             .put("bridgeProtocolVersion", HostVersionInfo.bridgeProtocolVersion)
         webView.evaluateJavascript(
-            "window.__MEDITATION_NATIVE_HOST_VERSION__=Object.freeze(" +
+            "window.$NATIVE_HOST_VERSION_NAME=Object.freeze(" +
                 hostVersion +
-                ");window.__MEDITATION_NATIVE_DOCUMENT_NONCE__=" +
+                ");window.$NATIVE_DOCUMENT_NONCE_NAME=" +
                 quotedNonce +
                 ";window.dispatchEvent(new Event(" +
-                "'meditation-native-document-challenge'));",
+                "'$NATIVE_DOCUMENT_CHALLENGE_EVENT'));",
             null
         )
     }

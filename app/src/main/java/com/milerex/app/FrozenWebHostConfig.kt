@@ -2,12 +2,12 @@ package com.milerex.app
 
 object FrozenWebHostConfig {
     val appassetsEntry = FrozenWebEntry(
-        origin = "https://appassets.androidplatform.net",
+        origin = APPASSETS_ORIGIN,
         entryPath = "/assets/web/index.html",
     )
     val remoteEntry = FrozenWebEntry(
-        origin = "https://h5.test.invalid",
-        entryPath = "/index.html",
+        origin = BuildConfig.WEB_REMOTE_ORIGIN,
+        entryPath = BuildConfig.WEB_REMOTE_ENTRY_PATH,
     )
     val apiOrigin = "https://meditation-api.example"
     val trustedEntries = listOf(appassetsEntry, remoteEntry)

@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
         // Retry = full fresh page load from bundled assets.
         findViewById<View>(R.id.web_error_retry).setOnClickListener {
             showErrorPage(false)
-            webView.loadUrl("https://appassets.androidplatform.net/assets/web/index.html")
+            webView.loadUrl(WebViewHost.ENTRY_URL)
         }
 
         bridgeHost = WebViewHost.configure(
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val ok = runCatching {
-            webView.evaluateJavascript("window.__MEDITATION_BACK_DEPTH__") { raw ->
+            webView.evaluateJavascript(WebBackNavigator.DEPTH_PROBE_SCRIPT) { raw ->
                 cachedBackDepth = WebBackNavigator.parseDepth(raw)
                 if (cachedBackDepth > 0) {
                     backNavigator?.handleBackPressed()
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
     private fun refreshBackDepth() {
         if (!::webView.isInitialized || webViewDestroyed) return
         runCatching {
-            webView.evaluateJavascript("window.__MEDITATION_BACK_DEPTH__") { raw ->
+            webView.evaluateJavascript(WebBackNavigator.DEPTH_PROBE_SCRIPT) { raw ->
                 cachedBackDepth = WebBackNavigator.parseDepth(raw)
             }
         }

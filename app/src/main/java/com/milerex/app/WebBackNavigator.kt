@@ -31,7 +31,7 @@ class WebBackNavigator(
 
         /** Reads [DEPTH_GLOBAL]. */
         const val DEPTH_PROBE_SCRIPT =
-            "window.__MEDITATION_BACK_DEPTH__"
+            "window.$DEPTH_GLOBAL"
 
         /** Notifies the web layer that the system back was pressed. */
         const val BACK_PRESSED_SCRIPT =
