@@ -10,15 +10,15 @@ import android.os.Looper
  */
 internal class NapAlarmToneRinger {
     fun ring(alarmSoundId: String) {
-        // Raw ToneGenerator tone types.
+        // ToneGenerator tone types.
         val tone = when (alarmSoundId) {
-            "alarm_1" -> 93
-            "alarm_2" -> 53
-            "alarm_3" -> 97
+            "alarm_1" -> ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
+            "alarm_2" -> ToneGenerator.TONE_CDMA_HIGH_L
+            "alarm_3" -> ToneGenerator.TONE_CDMA_ABBR_ALERT
             else -> return
         }
         runCatching {
-            val generator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            val generator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             generator.startTone(tone, ALARM_DURATION_MS)
             Handler(Looper.getMainLooper()).postDelayed(
                 { runCatching { generator.release() } },

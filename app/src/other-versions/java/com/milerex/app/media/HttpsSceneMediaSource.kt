@@ -2,6 +2,7 @@ package com.milerex.app.media
 
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -17,6 +18,6 @@ class HttpsSceneMediaSource(
         https.connectTimeout = connectTimeoutMillis
         https.readTimeout = readTimeoutMillis
         https.requestMethod = "GET"
-        return if (https.responseCode == 200) https.inputStream else null.also { https.disconnect() }
+        return if (https.responseCode == HttpURLConnection.HTTP_OK) https.inputStream else null.also { https.disconnect() }
     }
 }

@@ -40,7 +40,7 @@ class ToolRuntime private constructor(private val context: Context) {
 
     fun capabilities(): ToolCapabilities {
         val exact =
-            Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
         val channel = context.getSystemService(NotificationManager::class.java)
             .getNotificationChannel("tool-reminders-v1")
         // A missing channel counts as enabled; only an explicitly muted channel disables reminders.
