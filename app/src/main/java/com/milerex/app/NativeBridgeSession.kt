@@ -257,3 +257,19 @@ internal class NativeBridgeSession(
         )
     }
 }
+
+val UNAVAILABLE_CAPABILITIES = Capabilities(
+    seek = false,
+    backgroundPlayback = false,
+    mediaSession = false,
+    userStopRules = listOf("none", "after", "at"),
+    protocolVersion = BRIDGE_PROTOCOL_VERSION,
+)
+
+val READY_CAPABILITIES = Capabilities(
+    seek = true,
+    backgroundPlayback = true,
+    mediaSession = true,
+    userStopRules = listOf("none", "after", "at"),
+    protocolVersion = BRIDGE_PROTOCOL_VERSION,
+)

@@ -1,11 +1,13 @@
 package com.milerex.app.h5
 
+import android.content.Context
 import android.net.Uri
 import android.webkit.WebResourceResponse
 import androidx.webkit.WebViewAssetLoader
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 
@@ -39,9 +41,9 @@ class VersionedWebAssetHandler(
         val root = canonicalVersionDirectory
         // Serve from the version directory when one is set, otherwise from the bundled assets.
         return if (root != null) {
-            val led = resolveInside(root, relative) ?: return notFound()
-            if (!led.isFile) return notFound()
-            fileResponse(led, relative)
+            val file = resolveInside(root, relative) ?: return notFound()
+            if (!file.isFile) return notFound()
+            fileResponse(file, relative)
         } else {
             val opened = bundledOpener(BUNDLED_PREFIX + relative) ?: return notFound()
             streamResponse(opened, relative)
@@ -140,5 +142,16 @@ class VersionedWebAssetHandler(
         // URI path prefix under which web assets are requested.
         const val ENTRY_PREFIX = "/assets/web/"
         const val BUNDLED_PREFIX = "web/"
+    }
+}
+
+/**
+ * Bundled-asset opener backed by Android [android.content.res.AssetManager].
+ * Returns null when the asset cannot be opened so the handler can 404.
+ */
+fun androidAssetOpener(context: Context): (String) -> InputStream? = { assetPath ->
+    runCatching { context.assets.open(assetPath) }.getOrElse {
+        if (it !is IOException) throw it
+        null
     }
 }

@@ -1,6 +1,6 @@
 package com.milerex.h5pkg
 
 /** Orders map entries by their string key. */
-class H5VersionStoreWriteMetadataIntoLambdaInlinedSortedByClosure8x1<T> : Comparator<Map.Entry<String, T>> {
+class EntryKeyComparator<T> : Comparator<Map.Entry<String, T>> {
     override fun compare(a: Map.Entry<String, T>, b: Map.Entry<String, T>): Int = compareValues(a.key, b.key)
 }
