@@ -13,7 +13,7 @@ class UnavailablePlaybackCommandPort : PlaybackCommandPort {
         bufferedPositionMs = 0L,
         loop = false,
         userStopRule = UserStopRule.None,
-        null
+        mandatoryPreview = null
     )
 
     override fun snapshot(): ContractPlayerSnapshot = idle

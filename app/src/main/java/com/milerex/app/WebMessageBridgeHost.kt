@@ -205,9 +205,6 @@ class WebMessageBridgeHost internal constructor(
     }
 
     private fun parseBootstrapEnvelope(message: WebMessageCompat): String? {
-        if (message.data == null) {
-            return null
-        }
         val data = message.data ?: return null
         if (data.toByteArray(StandardCharsets.UTF_8).size > MAX_BOOTSTRAP_BYTES) {
             return null

@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 class BridgeEventCodec {
@@ -278,9 +277,7 @@ class BridgeEventCodec {
     private fun validVolume(element: JsonElement?): Boolean {
         val value = element as? JsonObject ?: return false
         if (value.keys != setOf("level", "activeAttenuations")) return false
-        val level = value["level"]
-            ?.takeIf { it as? JsonPrimitive != null }
-            ?.jsonPrimitive
+        val level = (value["level"] as? JsonPrimitive)
             ?.contentOrNull
             ?.toDoubleOrNull()
             ?: return false

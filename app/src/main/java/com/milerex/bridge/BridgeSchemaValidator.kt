@@ -370,11 +370,10 @@ class BridgeSchemaValidator {
         if (string("state") !in setOf("idle", "running", "paused", "completed", "cancelled", "error")) {
             return false
         }
-        return true.also {
-            if (this["playSessionId"] != JsonNull && !string("playSessionId").orEmpty().matches(playSessionRegex)) {
-                return false
-            }
+        if (this["playSessionId"] != JsonNull && !string("playSessionId").orEmpty().matches(playSessionRegex)) {
+            return false
         }
+        return true
     }
 
     private fun ContractPlayerSnapshot.toJson() = JsonObject(

@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Native runtime-only nap authority.
  */
-public class NapSessionMachine(private val monotonicNowMs: () -> Long) {
+class NapSessionMachine(private val monotonicNowMs: () -> Long) {
     private var napSessionId: String? = null
     private var playSessionId: String? = null
     private var durationMs = 0L
@@ -18,7 +18,7 @@ public class NapSessionMachine(private val monotonicNowMs: () -> Long) {
     private var alarmSoundId = ""
     private var stateName = "idle"
 
-    public fun start(durationMs: Long, alarmSoundId: String, playSessionId: String?): NapSessionSummary {
+    fun start(durationMs: Long, alarmSoundId: String, playSessionId: String?): NapSessionSummary {
         require(durationMs in NAP_MIN_DURATION_MS..NAP_MAX_DURATION_MS && durationMs % NAP_DURATION_STEP_MS == 0L) {
             "durationMs must be 5-120 minutes in 1 minute steps"
         }
@@ -33,33 +33,33 @@ public class NapSessionMachine(private val monotonicNowMs: () -> Long) {
         return summary()!!
     }
 
-    public fun state(): NapSessionSummary? = summary()
+    fun state(): NapSessionSummary? = summary()
 
-    public fun pause() {
+    fun pause() {
         if (stateName != "running") return
         pausedRemainingMs = remaining()
         stateName = "paused"
     }
 
-    public fun resume() {
+    fun resume() {
         if (stateName != "paused") return
         deadlineMs = monotonicNowMs() + pausedRemainingMs
         stateName = "running"
     }
 
-    public fun cancel() {
+    fun cancel() {
         when (stateName) {
             "running", "paused" -> stateName = "cancelled"
             "completed", "cancelled" -> clear()
         }
     }
 
-    public fun clear() {
+    fun clear() {
         napSessionId = null
         stateName = "idle"
     }
 
-    public fun tick(): String? {
+    fun tick(): String? {
         if (stateName == "running" && remaining() <= 0) {
             stateName = "completed"
             return alarmSoundId

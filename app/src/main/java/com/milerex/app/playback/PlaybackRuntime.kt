@@ -48,7 +48,7 @@ class PlaybackRuntime(
     private var lastGrantId: String? = null
     private var destroyed = false
     private var previewEndedGrantId: String? = null
-    private val volumes = VolumeArbitrator { level -> player.volume = level.toFloat() }
+    private val volumes = VolumeArbitrator { level -> player.volume = level }
     private val tick = object : Runnable {
         override fun run() { onTick(); scheduler.postDelayed(this, 300) }
     }

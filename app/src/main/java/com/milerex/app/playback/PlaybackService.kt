@@ -96,7 +96,7 @@ class PlaybackService : MediaSessionService() {
                 controller: MediaSession.ControllerInfo,
                 playerCommand: Int,
             ): Int {
-                check(Looper.myLooper() == Looper.getMainLooper()) { "Check failed." }
+                check(Looper.myLooper() == Looper.getMainLooper())
                 return gatedPlayer.request(playerCommand)
             }
 

@@ -56,7 +56,7 @@ internal fun controllerSnapshot(player: Player): ContractPlayerSnapshot {
         bufferedPositionMs = player.bufferedPosition.coerceAtLeast(0),
         loop = player.repeatMode == Player.REPEAT_MODE_ONE,
         userStopRule = UserStopRule.None,
-        null,
+        mandatoryPreview = null,
         contentId = contentId,
         playbackType = contentId?.let {
             when (player.currentMediaItem?.mediaMetadata?.extras?.getString(PlaybackSessionProtocol.EXTRA_PLAYBACK_TYPE)) {

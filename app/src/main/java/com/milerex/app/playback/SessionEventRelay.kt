@@ -7,7 +7,6 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.milerex.bridge.BridgeEventPayload
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -47,7 +46,7 @@ internal class SessionEventRelay :
         }
         val (event, payload) =
             decoded.getOrNull() ?: return SessionResult(SessionResult.RESULT_ERROR_BAD_VALUE)
-        sinks.forEach { it.onRichEvent(event, payload as BridgeEventPayload) }
+        sinks.forEach { it.onRichEvent(event, payload) }
         return SessionResult(SessionResult.RESULT_SUCCESS)
     }
 

@@ -49,7 +49,7 @@ class H5RuntimeCoordinator(
             // A renderer that already signalled ready being torn down is the exception:
             // retry on the same version before treating it as bad.
             H5RecoverReason.RENDERER_GONE ->
-                ready && recoveryAttempts < H5RuntimeCoordinator.MAX_RECOVERY_ATTEMPTS
+                ready && recoveryAttempts < MAX_RECOVERY_ATTEMPTS
             else -> false
         }
         recoveryAttempts += 1

@@ -34,9 +34,9 @@ class ToolCoordinator(
                 "tools.getCapabilities" -> return snapshot()
                 "focus.getState" -> return snapshot()
                 "focus.start" -> { requireExact(); focus.start((params as FocusStartParams).config); pendingFocusCue = false }
-                "focus.pause" -> focus.pause((params as FocusActionParams).sessionId, (params as FocusActionParams).expectedRevision)
-                "focus.resume" -> { requireExact(); focus.resume((params as FocusActionParams).sessionId, (params as FocusActionParams).expectedRevision) }
-                "focus.cancel" -> { focus.cancel((params as FocusActionParams).sessionId, (params as FocusActionParams).expectedRevision); pendingFocusCue = false }
+                "focus.pause" -> focus.pause((params as FocusActionParams).sessionId, params.expectedRevision)
+                "focus.resume" -> { requireExact(); focus.resume((params as FocusActionParams).sessionId, params.expectedRevision) }
+                "focus.cancel" -> { focus.cancel((params as FocusActionParams).sessionId, params.expectedRevision); pendingFocusCue = false }
                 "focus.advance" -> { requireExact(); val value = params as FocusActionParams; focus.advance(value.sessionId, value.expectedRevision, requireNotNull(value.action)) }
                 "alarm.getState" -> return snapshot()
                 "alarm.configure" -> { val value = params as AlarmConfigureParams; if (value.enabled) requireExact(); alarm.configure(value.hour, value.minute, value.snoozeMinutes, value.enabled) }
