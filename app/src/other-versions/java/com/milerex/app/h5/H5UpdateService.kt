@@ -92,7 +92,7 @@ class H5UpdateService(
                         appVersion = HostVersionInfo.appVersion,
                         bridgeProtocolVersion = HostVersionInfo.bridgeProtocolVersion,
                         rolloutBucket = bucket,
-                        currentInstalledSequence = store.readState().installedSequence,
+                        installedSequence = store.readState().installedSequence,
                     )
                 },
                 extractor = SafeZipExtractor(),
@@ -115,7 +115,7 @@ class H5UpdateService(
                         appVersion = HostVersionInfo.appVersion,
                         bridgeProtocolVersion = HostVersionInfo.bridgeProtocolVersion,
                         rolloutBucket = 0,
-                        currentInstalledSequence = store.readState().installedSequence,
+                        installedSequence = store.readState().installedSequence,
                     )
                 },
                 extractor = SafeZipExtractor(),

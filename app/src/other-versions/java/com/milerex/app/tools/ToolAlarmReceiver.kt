@@ -53,7 +53,7 @@ internal class ToolAlarmReceiver : BroadcastReceiver() {
             }
             AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED -> runtime.wake()
             Intent.ACTION_TIMEZONE_CHANGED -> runtime.wake(timezoneChanged = true)
-            Intent.ACTION_TIME_CHANGED -> runtime.wake(timeSet = true)
+            Intent.ACTION_TIME_CHANGED -> runtime.wake(clockChanged = true)
             else -> return
         }
         val pending = goAsync()

@@ -64,10 +64,10 @@ class ToolRuntime private constructor(private val context: Context) {
 
     fun expireAlarm(revision: Long): CompletableFuture<ToolState> = submit { coordinator.expireAlarm(revision) }
 
-    fun wake(plan: ToolAlarmPlan? = null, timezone: Boolean = false, clockChanged: Boolean = false): CompletableFuture<ToolState> {
+    fun wake(plan: ToolAlarmPlan? = null, timezoneChanged: Boolean = false, clockChanged: Boolean = false): CompletableFuture<ToolState> {
         return submit {
             when {
-                timezone -> coordinator.timezoneChanged()
+                timezoneChanged -> coordinator.timezoneChanged()
                 clockChanged -> coordinator.clockChanged()
                 else -> coordinator.wake(plan)
             }
