@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** M7-M9: the page's bootstrap, requests and haptics through the real bridge host and session. */
+/** The page's bootstrap, requests and haptics through the real bridge host and session. */
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgeTest {
     private val app: Context = RuntimeEnvironment.getApplication()
